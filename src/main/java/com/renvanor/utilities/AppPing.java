@@ -16,7 +16,7 @@ public class AppPing {
     private Thread thread;
     private Runnable runnable;
     private final String url;
-    private long lastPing = -1;
+    private volatile long lastPing = -1;
 
     public AppPing(int interval, String url) {
         this.interval = interval;
@@ -73,6 +73,13 @@ public class AppPing {
             thread = new Thread(runnable);
             thread.start();
         }
+    }
+
+    /**
+     * The last measured time in ms, or -1 until the first empty success.
+     */
+    public long getLastPing() {
+        return lastPing;
     }
 
     public void stop() {

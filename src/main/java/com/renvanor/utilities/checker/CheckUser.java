@@ -21,6 +21,7 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Fetches account status from url + "/check/" + username and fills the app's check-user text with
@@ -62,24 +63,24 @@ public class CheckUser {
         String checkUrl = validateUrl(buildUrl(PATH_KILL, this.username));
         if (checkUrl != null && context != null) {
             AtomicBoolean result = new AtomicBoolean(false);
+            AtomicInteger requests = new AtomicInteger(1);
             final APIService apiService = new APIService(context);
             apiService.setOnResponseDataListener(res -> {
-                // res does not change inside this loop, so every pass takes the same branch. A
-                // pass with neither success nor error sends another GET, and its response
-                // re-enters this listener.
-                for (int i = 0; i < 10; i++) {
-                    // An empty response while not CONNECTED is reported as a successful kill.
-                    if (res.isEmpty() && !VpnStatus.getLastState().equals("CONNECTED")){
-                        onKillUser.onKill(true);
-                        return;
-                    }
-                    JsonObject object = JsonParser.jsonObject(res);
-                    if (object != null && object.get("success") != null){
-                        onKillUser.onKill(object.get("success").getAsBoolean());
-                        return;
-                    }
-                    if (object == null || object.get("error") == null)
-                        apiService.executeGet(checkUrl);
+                // Each reply is handled once. A reply with neither success nor error asks again, at
+                // most 10 requests in all, and then false is reported.
+                // An empty response while not CONNECTED is reported as a successful kill.
+                if (res.isEmpty() && !VpnStatus.getLastState().equals("CONNECTED")){
+                    onKillUser.onKill(true);
+                    return;
+                }
+                JsonObject object = JsonParser.jsonObject(res);
+                if (object != null && object.get("success") != null){
+                    onKillUser.onKill(object.get("success").getAsBoolean());
+                    return;
+                }
+                if ((object == null || object.get("error") == null) && requests.incrementAndGet() <= 10) {
+                    apiService.executeGet(checkUrl);
+                    return;
                 }
                 // result is never set, so reaching this line reports false.
                 onKillUser.onKill(result.get());

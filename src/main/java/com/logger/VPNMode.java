@@ -1,0 +1,5 @@
+package com.logger;
+
+public enum VPNMode {
+    NONE, SSH, OPENVPN, V2RAY
+}

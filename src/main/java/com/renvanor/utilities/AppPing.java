@@ -48,6 +48,7 @@ public class AppPing {
             ) {
                 this.lastPing = shift;
             }
+            httpURLConnection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,9 +68,9 @@ public class AppPing {
 
                 }
             };
-        // At most one thread runs per instance. After stop(), a later start() builds a new thread
-        // around the same runnable.
-        if (thread == null) {
+        // At most one thread runs per instance. After stop(), or once the loop has ended, a later
+        // start() builds a new thread around the same runnable.
+        if (thread == null || !thread.isAlive()) {
             thread = new Thread(runnable);
             thread.start();
         }

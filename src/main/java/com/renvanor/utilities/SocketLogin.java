@@ -58,6 +58,11 @@ public class SocketLogin {
             return new String(buffer, 0, l);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -85,6 +90,11 @@ public class SocketLogin {
             return content.toString();
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 

@@ -44,7 +44,8 @@ public class AppPing {
 
             // Only an empty success counts. Any other reply, such as a page with content, leaves
             // lastPing unchanged (-1 until the first success).
-            if (response == 204 || (response == 200 && httpURLConnection.getContentLength() == 0)
+            if (response == HttpURLConnection.HTTP_NO_CONTENT
+                    || (response == HttpURLConnection.HTTP_OK && httpURLConnection.getContentLength() == 0)
             ) {
                 this.lastPing = shift;
             }

@@ -146,7 +146,7 @@ public class SocketLogin {
     public void setSNIHost(final SSLSocketFactory factory, final SSLSocket socket, final String hostname) {
         // API 24 and later set SNI through SSLParameters. Older versions go through the factory or
         // through reflection.
-        if (Build.VERSION.SDK_INT >= 24) { // Nougat 7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SNIHostName serverName = new SNIHostName(hostname);
             SSLParameters params = socket.getSSLParameters();
             List<SNIServerName> serverNames = new ArrayList<>(1);

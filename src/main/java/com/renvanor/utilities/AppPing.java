@@ -24,11 +24,10 @@ public class AppPing {
     }
 
     private void testConnection() {
-        HttpURLConnection httpURLConnection;
         try {
             // The url field holds only the host name; the scheme and path are fixed here.
             URL url = new URL("https", this.url, "/generate_204");
-            httpURLConnection = (HttpURLConnection) url.openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(30000);
             httpURLConnection.setReadTimeout(30000);
             httpURLConnection.setRequestProperty("Connection", "close");
@@ -40,14 +39,13 @@ public class AppPing {
             long startTime = SystemClock.elapsedRealtime();
             int response = httpURLConnection.getResponseCode();
             long stopTime = SystemClock.elapsedRealtime();
-            long shift = stopTime - startTime;
 
             // Only an empty success counts. Any other reply, such as a page with content, leaves
             // lastPing unchanged (-1 until the first success).
             if (response == HttpURLConnection.HTTP_NO_CONTENT
                     || (response == HttpURLConnection.HTTP_OK && httpURLConnection.getContentLength() == 0)
             ) {
-                this.lastPing = shift;
+                this.lastPing = stopTime - startTime;
             }
             httpURLConnection.disconnect();
 

@@ -132,8 +132,7 @@ public class SocketLogin {
             // With autoClose true, closing the TLS socket also closes the plain socket beneath it.
             SSLSocket _sock = (SSLSocket) factory.createSocket(socket, hostname, port, true);
             setSNIHost(factory, _sock, serverName);
-            final int serverPort = port;
-            HandshakeTunnelCompletedListener listener = new HandshakeTunnelCompletedListener(hostname, serverPort, _sock);
+            HandshakeTunnelCompletedListener listener = new HandshakeTunnelCompletedListener(hostname, port, _sock);
             _sock.addHandshakeCompletedListener(listener);
             // Blocks until the handshake ends. Any failure is rethrown below as an IOException.
             _sock.startHandshake();

@@ -146,7 +146,7 @@ public class CheckUser {
         String text = String.valueOf(Html.fromHtml(AppConfigHelper.getAppConfig().getApp_text_check_user()));
 
         for (Map.Entry<String, String> v : variables.entrySet()) {
-            if (text.contains(v.getKey())) text = text.replace(v.getKey(), String.valueOf(v.getValue()));
+            if (text.contains(v.getKey())) text = text.replace(v.getKey(), v.getValue());
         }
 
         if (onExpirationDate != null)

@@ -49,7 +49,6 @@ public class ManagerCheckUser {
         String image_limit = appConfig.getApp_dialog_image_limit_exceeded();
         CheckUser checkUser = new CheckUser(context, url, username);
         checkUser.setOnExpirationDate(message -> {
-            AppGLTunnel.getAppInstance();
             if (AppGLTunnel.isAppInBackground() || !(context instanceof Activity)){
                 AppGLTunnel.notify(context, context.getString(R.string.validate), message, 5);
             }else {
@@ -86,7 +85,6 @@ public class ManagerCheckUser {
                     DialogSuccess old = dialogSuccessAtomicReference.get();
                     if (old != null)
                         old.close();
-                    AppGLTunnel.getAppInstance();
                     if (AppGLTunnel.isAppInBackground() || !(context instanceof Activity)){
                         AppGLTunnel.notify(context, context.getString(R.string.limit_connection),
                                 context.getString(R.string.limit_connection_exceeded), 10);
@@ -94,8 +92,7 @@ public class ManagerCheckUser {
                         DialogError dialogError = new DialogError(context, image_limit);
                         dialogError.create(context.getString(R.string.limit_connection),
                                 context.getString(R.string.limit_connection_exceeded));
-                        DialogError olds =
-                                ManagerCheckUser.dialogErrorAtomicReference.getAndSet(dialogError);
+                        DialogError olds = dialogErrorAtomicReference.getAndSet(dialogError);
                         if (olds != null)
                             olds.close();
                     }

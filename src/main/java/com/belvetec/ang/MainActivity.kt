@@ -33,19 +33,19 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // prepare returns null when VPN permission is already granted; otherwise the returned
         // intent must be launched to ask the user.
-        val intent = VpnService.prepare(this)
-        if (getIntent().action == "START_V2RAY") {
-            if (intent != null) {
+        val consentIntent = VpnService.prepare(this)
+        if (intent.action == "START_V2RAY") {
+            if (consentIntent != null) {
                 // Stay open until the VPN permission result arrives; onResult finishes the activity
-                vpnActivityResultLauncher.launch(intent)
+                vpnActivityResultLauncher.launch(consentIntent)
                 return
             } else {
                 startVpn()
             }
         }
-        if (getIntent().action == "STOP_V2RAY") {
+        if (intent.action == "STOP_V2RAY") {
             // Stop runs only when VPN permission is already held.
-            if (intent == null)
+            if (consentIntent == null)
                 Utils.stopVService(this)
 
         }

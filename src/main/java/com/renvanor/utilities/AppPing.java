@@ -15,18 +15,18 @@ public class AppPing {
     private final int interval;
     private Thread thread;
     private Runnable runnable;
-    private final String url;
+    private final String host;
     private volatile long lastPing = -1;
 
-    public AppPing(int interval, String url) {
+    public AppPing(int interval, String host) {
         this.interval = interval;
-        this.url = url;
+        this.host = host;
     }
 
     private void testConnection() {
         try {
-            // The url field holds only the host name; the scheme and path are fixed here.
-            URL url = new URL("https", this.url, "/generate_204");
+            // Only the host is given; the scheme and path are fixed here.
+            URL url = new URL("https", host, "/generate_204");
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setConnectTimeout(30000);
             httpURLConnection.setReadTimeout(30000);

@@ -53,9 +53,10 @@ public class SocketLogin {
             socket.getOutputStream().write(new Gson().toJson(jsonObject).getBytes());
             byte[] buffer = new byte[8192];
             // Reads a single chunk of at most 8192 bytes, so a longer reply is cut off. If the
-            // stream is already closed, l is -1, new String throws, and the method returns null.
-            int l = socket.getInputStream().read(buffer, 0, buffer.length);
-            return new String(buffer, 0, l);
+            // stream is already closed, length is -1, new String throws, and the method returns
+            // null.
+            int length = socket.getInputStream().read(buffer, 0, buffer.length);
+            return new String(buffer, 0, length);
         } catch (Exception e) {
             return null;
         } finally {
@@ -82,10 +83,10 @@ public class SocketLogin {
             // which throws and discards everything read so far.
             while (true) {
                 byte[] buffer = new byte[8192];
-                int ln = socket.getInputStream().read(buffer, 0, buffer.length);
-                if (ln <= 0)
+                int length = socket.getInputStream().read(buffer, 0, buffer.length);
+                if (length <= 0)
                     break;
-                content.append(new String(buffer, 0, ln));
+                content.append(new String(buffer, 0, length));
             }
             return content.toString();
         } catch (Exception e) {
@@ -113,8 +114,8 @@ public class SocketLogin {
             if (TunnelUtils.injectSplitPayload(data, socket.getOutputStream()))
                 socket.getOutputStream().write(data.getBytes());
             byte[] buffer = new byte[8192];
-            int l = socket.getInputStream().read(buffer, 0, buffer.length);
-            data = new String(buffer, 0, l);
+            int length = socket.getInputStream().read(buffer, 0, buffer.length);
+            data = new String(buffer, 0, length);
             // Expects a status line such as "HTTP/1.1 200 OK", where split[1] is "200". A reply
             // with no space or a non-numeric code throws, and the calling method returns null.
             String[] split = data.split(" ");
@@ -130,13 +131,13 @@ public class SocketLogin {
         try {
             TLSSocketFactory factory = new TLSSocketFactory();
             // With autoClose true, closing the TLS socket also closes the plain socket beneath it.
-            SSLSocket _sock = (SSLSocket) factory.createSocket(socket, hostname, port, true);
-            setSNIHost(factory, _sock, serverName);
-            HandshakeTunnelCompletedListener listener = new HandshakeTunnelCompletedListener(hostname, port, _sock);
-            _sock.addHandshakeCompletedListener(listener);
+            SSLSocket sslSocket = (SSLSocket) factory.createSocket(socket, hostname, port, true);
+            setSNIHost(factory, sslSocket, serverName);
+            HandshakeTunnelCompletedListener listener = new HandshakeTunnelCompletedListener(hostname, port, sslSocket);
+            sslSocket.addHandshakeCompletedListener(listener);
             // Blocks until the handshake ends. Any failure is rethrown below as an IOException.
-            _sock.startHandshake();
-            return _sock;
+            sslSocket.startHandshake();
+            return sslSocket;
         } catch (Exception ex) {
             throw new IOException("Could not do SSL handshake: " + ex);
         }

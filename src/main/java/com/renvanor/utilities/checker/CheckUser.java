@@ -36,7 +36,7 @@ public class CheckUser {
     protected String username;
     private static final String PATH_CHECK = "/check/";
     private static final String PATH_KILL = "/kill/";
-    private int CURRENT_RETRY = 0;
+    private int currentRetry = 0;
 
 
     public CheckUser(Context context, String url, String username) {
@@ -60,8 +60,8 @@ public class CheckUser {
     }
 
     public void killUser() {
-        String checkUrl = validateUrl(buildUrl(PATH_KILL, this.username));
-        if (checkUrl != null && context != null) {
+        String killUrl = validateUrl(buildUrl(PATH_KILL, this.username));
+        if (killUrl != null && context != null) {
             AtomicBoolean result = new AtomicBoolean(false);
             AtomicInteger requests = new AtomicInteger(1);
             final APIService apiService = new APIService(context);
@@ -79,13 +79,13 @@ public class CheckUser {
                     return;
                 }
                 if ((object == null || object.get("error") == null) && requests.incrementAndGet() <= 10) {
-                    apiService.executeGet(checkUrl);
+                    apiService.executeGet(killUrl);
                     return;
                 }
                 // result is never set, so reaching this line reports false.
                 onKillUser.onKill(result.get());
             });
-            apiService.executeGet(checkUrl);
+            apiService.executeGet(killUrl);
         }
     }
 
@@ -98,13 +98,13 @@ public class CheckUser {
             return;
         }
         String checkUrl = validateUrl(buildUrl(PATH_CHECK, this.username));
-        // CURRENT_RETRY caps requests at 10 per instance, counting the first. A response that is
+        // currentRetry caps requests at 10 per instance, counting the first. A response that is
         // not JSON calls start() again.
-        if (checkUrl!= null && context != null && CURRENT_RETRY < 10){
+        if (checkUrl!= null && context != null && currentRetry < 10){
             final APIService apiService = new APIService(context);
             apiService.setOnResponseDataListener(this::onResponseListener);
             apiService.executeGet(checkUrl);
-            CURRENT_RETRY++;
+            currentRetry++;
         }
     }
 

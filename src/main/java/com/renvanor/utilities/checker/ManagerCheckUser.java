@@ -75,8 +75,8 @@ public class ManagerCheckUser {
             // strictly greater, for example limit 2 with count 3.
             if (limit > -1 && limit < count && stopVpn != null) {
                 // The VPN is stopped only when the kill request reports success.
-                checkUser.setOnKillUser(b -> {
-                    if (b)
+                checkUser.setOnKillUser(success -> {
+                    if (success)
                         stopVpn.stop();
                 });
                 checkUser.killUser();
@@ -92,9 +92,9 @@ public class ManagerCheckUser {
                         DialogError dialogError = new DialogError(context, image_limit);
                         dialogError.create(context.getString(R.string.limit_connection),
                                 context.getString(R.string.limit_connection_exceeded));
-                        DialogError olds = dialogErrorAtomicReference.getAndSet(dialogError);
-                        if (olds != null)
-                            olds.close();
+                        DialogError oldError = dialogErrorAtomicReference.getAndSet(dialogError);
+                        if (oldError != null)
+                            oldError.close();
                     }
                 });
             }
